@@ -25,9 +25,9 @@ public final class KPStub {
 
     public static Class load(String librarypath, String classname, String libName) throws Exception {
         ClassLoader classLoader;
-        // The cache key pairs path and class name, so two classes from the same path each get
-        // their own loader.
-        String key = librarypath + "+" + classname;
+        // The cache key pairs path and libName, so there is one loader per pack and lib folder,
+        // shared by all of its classes.
+        String key = librarypath + "+" + libName;
 
         if (!cachedClassLoaders.containsKey(key)) {
             URL[] urls = getClassLoaderUrls(librarypath, libName);

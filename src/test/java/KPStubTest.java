@@ -94,4 +94,17 @@ public class KPStubTest {
         } catch (Exception expected) {
         }
     }
+
+    @Test
+    public void classesOfOnePackShareOneLoader() throws Exception {
+        File pack = jar(new File(tmp.getRoot(), "s/app.jar"),
+                "package p; public class Counter { public int n = 7; }",
+                "package p; public class Reader { public static int read(Object c) { return ((Counter) c).n; } }");
+        Class counter = KPStub.load(pack.getPath(), "p/Counter", null);
+        Class reader = KPStub.load(pack.getPath(), "p.Reader", null);
+        assertSame(counter.getClassLoader(), reader.getClassLoader());
+        assertSame(reader.getClassLoader(), Thread.currentThread().getContextClassLoader());
+        Object c = counter.getDeclaredConstructor().newInstance();
+        assertEquals(7, reader.getMethod("read", Object.class).invoke(null, c));
+    }
 }
